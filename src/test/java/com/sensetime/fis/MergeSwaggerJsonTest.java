@@ -1,0 +1,116 @@
+package com.sensetime.fis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the program as a user does and reads the file it writes.
+ */
+class MergeSwaggerJsonTest {
+
+    @TempDir
+    Path dir;
+
+    private static String swagger(String name) {
+        return "{\"swagger\":\"2.0\",\"tags\":[{\"name\":\"" + name + "\"}],"
+                + "\"paths\":{\"/" + name + "\":{\"get\":{\"summary\":\"list " + name + "\"}}},"
+                + "\"definitions\":{\"" + name + "Model\":{\"type\":\"object\"}}}";
+    }
+
+    private void write(String file, byte[] bytes) throws IOException {
+        Files.createDirectories(dir.resolve("src"));
+        Files.write(dir.resolve("src").resolve(file), bytes);
+    }
+
+    private void run(String srcPath) {
+        MergeSwaggerJson.main(new String[] {"--srcPath=" + srcPath,
+                "--destPath=" + dir.resolve("out") + "/", "--fileName=merged.json"});
+    }
+
+    private JsonObject merged(Charset charset) throws IOException {
+        run(dir.resolve("src").toString());
+        return JsonParser.parseString(Files.readString(dir.resolve("out/merged.json"), charset))
+                .getAsJsonObject();
+    }
+
+    @Test
+    void mergesTagsPathsAndDefinitionsOfEveryJsonFile() throws IOException {
+        for (String name : new String[] {"users", "orders", "items"}) {
+            write(name + ".json", swagger(name).getBytes(StandardCharsets.UTF_8));
+        }
+        write("notes.txt", swagger("notes").getBytes(StandardCharsets.UTF_8));
+
+        JsonObject out = merged(StandardCharsets.UTF_8);
+
+        assertEquals("2.0", out.get("swagger").getAsString());
+        assertEquals("Acme Sentry OpenAPI", out.getAsJsonObject("info").get("title").getAsString());
+        assertEquals("localhost:8088", out.get("host").getAsString());
+        assertEquals(3, out.getAsJsonArray("tags").size());
+        assertEquals(3, out.getAsJsonObject("paths").size());
+        assertEquals(3, out.getAsJsonObject("definitions").size());
+        for (String name : new String[] {"users", "orders", "items"}) {
+            assertEquals(1, out.getAsJsonArray("tags").asList().stream()
+                    .filter(tag -> tag.getAsJsonObject().get("name").getAsString().equals(name)).count());
+            assertEquals("list " + name, out.getAsJsonObject("paths").getAsJsonObject("/" + name)
+                    .getAsJsonObject("get").get("summary").getAsString());
+            assertEquals("object", out.getAsJsonObject("definitions").getAsJsonObject(name + "Model")
+                    .get("type").getAsString());
+        }
+    }
+
+    @Test
+    void singleFileKeepsItsSections() throws IOException {
+        write("pets.json", swagger("pets").getBytes(StandardCharsets.UTF_8));
+
+        JsonObject out = merged(StandardCharsets.UTF_8);
+        JsonObject in = JsonParser.parseString(swagger("pets")).getAsJsonObject();
+
+        assertEquals(in.get("tags"), out.get("tags"));
+        assertEquals(in.get("paths"), out.get("paths"));
+        assertEquals(in.get("definitions"), out.get("definitions"));
+    }
+
+    @Test
+    void missingSourcePathWritesNothing() {
+        run(dir.resolve("missing").toString());
+
+        assertFalse(Files.exists(dir.resolve("out")));
+    }
+
+    @Test
+    void readsUtf8AndUtf16FilesWithBom() throws IOException {
+        byte[] text = swagger("用户").getBytes(StandardCharsets.UTF_8);
+        byte[] bom = new byte[text.length + 3];
+        bom[0] = (byte) 0xEF;
+        bom[1] = (byte) 0xBB;
+        bom[2] = (byte) 0xBF;
+        System.arraycopy(text, 0, bom, 3, text.length);
+        write("utf8.json", bom);
+        write("utf16.json", swagger("订单").getBytes(StandardCharsets.UTF_16));
+
+        // The output takes the charset of the last file read, which listFiles does not fix.
+        run(dir.resolve("src").toString());
+        byte[] written = Files.readAllBytes(dir.resolve("out/merged.json"));
+        Charset charset = written[0] == (byte) 0xFE ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8;
+        JsonObject out = JsonParser.parseString(new String(written, charset)).getAsJsonObject();
+
+        assertEquals(2, out.getAsJsonArray("tags").size());
+        assertEquals("list 用户", out.getAsJsonObject("paths").getAsJsonObject("/用户")
+                .getAsJsonObject("get").get("summary").getAsString());
+        assertEquals("list 订单", out.getAsJsonObject("paths").getAsJsonObject("/订单")
+                .getAsJsonObject("get").get("summary").getAsString());
+        assertEquals(2, out.getAsJsonObject("definitions").size());
+    }
+}
