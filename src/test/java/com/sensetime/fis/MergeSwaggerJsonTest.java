@@ -20,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MergeSwaggerJsonTest {
 
+    private static final Charset GBK = Charset.forName("GBK");
+
     @TempDir
     Path dir;
 
@@ -39,9 +41,12 @@ class MergeSwaggerJsonTest {
                 "--destPath=" + dir.resolve("out") + "/", "--fileName=merged.json"});
     }
 
-    private JsonObject merged(Charset charset) throws IOException {
+    /**
+     * Merges the files written to src; a source folder without BOM or UTF-8 text is written as GBK.
+     */
+    private JsonObject merged() throws IOException {
         run(dir.resolve("src").toString());
-        return JsonParser.parseString(Files.readString(dir.resolve("out/merged.json"), charset))
+        return JsonParser.parseString(Files.readString(dir.resolve("out/merged.json"), GBK))
                 .getAsJsonObject();
     }
 
@@ -52,7 +57,7 @@ class MergeSwaggerJsonTest {
         }
         write("notes.txt", swagger("notes").getBytes(StandardCharsets.UTF_8));
 
-        JsonObject out = merged(StandardCharsets.UTF_8);
+        JsonObject out = merged();
 
         assertEquals("2.0", out.get("swagger").getAsString());
         assertEquals("Acme Sentry OpenAPI", out.getAsJsonObject("info").get("title").getAsString());
@@ -74,7 +79,7 @@ class MergeSwaggerJsonTest {
     void singleFileKeepsItsSections() throws IOException {
         write("pets.json", swagger("pets").getBytes(StandardCharsets.UTF_8));
 
-        JsonObject out = merged(StandardCharsets.UTF_8);
+        JsonObject out = merged();
         JsonObject in = JsonParser.parseString(swagger("pets")).getAsJsonObject();
 
         assertEquals(in.get("tags"), out.get("tags"));
@@ -112,5 +117,18 @@ class MergeSwaggerJsonTest {
         assertEquals("list 订单", out.getAsJsonObject("paths").getAsJsonObject("/订单")
                 .getAsJsonObject("get").get("summary").getAsString());
         assertEquals(2, out.getAsJsonObject("definitions").size());
+    }
+
+    @Test
+    void keepsGbkTextBesidePlainAsciiFile() throws IOException {
+        write("gbk.json", swagger("中文").getBytes(GBK));
+        write("ascii.json", swagger("plain").getBytes(StandardCharsets.US_ASCII));
+
+        JsonObject out = merged();
+
+        assertEquals("list 中文", out.getAsJsonObject("paths").getAsJsonObject("/中文")
+                .getAsJsonObject("get").get("summary").getAsString());
+        assertEquals("## 简介\n\nAcme有限公司Sentry开发API集",
+                out.getAsJsonObject("info").get("description").getAsString());
     }
 }

@@ -248,11 +248,11 @@ public class MyController {
 
     /**
      * Returns "Unicode" for either UTF-16 BOM and "UTF8" for a UTF-8 BOM. Without a BOM it returns
-     * "UTF-8" only when a valid three-byte sequence is found before the scan stops, else "ascii".
+     * "UTF-8" only when a valid three-byte sequence is found before the scan stops, else "GBK".
      * Read errors are printed and the value so far is returned.
      */
     private static String getFileEncode(File file) {
-        String charset = "ascii";
+        String charset = "GBK";
         byte[] first3Bytes = new byte[3];
         BufferedInputStream bis = null;
         try {
@@ -260,7 +260,7 @@ public class MyController {
             bis = new BufferedInputStream(new FileInputStream(file));
             bis.mark(0);
             int read = bis.read(first3Bytes, 0, 3);
-            // An empty file is reported as "ascii".
+            // An empty file is reported as "GBK".
             if (read == -1) {
                 return charset;
             }
@@ -279,7 +279,7 @@ public class MyController {
             if (!checked) {
                 // no BOM: scan the bytes for a UTF-8 multi-byte sequence
                 while ((read = bis.read()) != -1) {
-                    // A byte of 0xF0 or more ends the scan and leaves the charset as "ascii".
+                    // A byte of 0xF0 or more ends the scan and leaves the charset as "GBK".
                     if (read >= 0xF0) {
                         break;
                     }
