@@ -31,6 +31,11 @@ class MergeSwaggerJsonTest {
                 + "\"definitions\":{\"" + name + "Model\":{\"type\":\"object\"}}}";
     }
 
+    private static String summary(JsonObject out, String name) {
+        return out.getAsJsonObject("paths").getAsJsonObject("/" + name)
+                .getAsJsonObject("get").get("summary").getAsString();
+    }
+
     private void write(String file, byte[] bytes) throws IOException {
         Files.createDirectories(dir.resolve("src"));
         Files.write(dir.resolve("src").resolve(file), bytes);
@@ -68,8 +73,7 @@ class MergeSwaggerJsonTest {
         for (String name : new String[] {"users", "orders", "items"}) {
             assertEquals(1, out.getAsJsonArray("tags").asList().stream()
                     .filter(tag -> tag.getAsJsonObject().get("name").getAsString().equals(name)).count());
-            assertEquals("list " + name, out.getAsJsonObject("paths").getAsJsonObject("/" + name)
-                    .getAsJsonObject("get").get("summary").getAsString());
+            assertEquals("list " + name, summary(out, name));
             assertEquals("object", out.getAsJsonObject("definitions").getAsJsonObject(name + "Model")
                     .get("type").getAsString());
         }
@@ -96,13 +100,7 @@ class MergeSwaggerJsonTest {
 
     @Test
     void readsUtf8AndUtf16FilesWithBom() throws IOException {
-        byte[] text = swagger("用户").getBytes(StandardCharsets.UTF_8);
-        byte[] bom = new byte[text.length + 3];
-        bom[0] = (byte) 0xEF;
-        bom[1] = (byte) 0xBB;
-        bom[2] = (byte) 0xBF;
-        System.arraycopy(text, 0, bom, 3, text.length);
-        write("utf8.json", bom);
+        write("utf8.json", ("\uFEFF" + swagger("用户")).getBytes(StandardCharsets.UTF_8));
         write("utf16.json", swagger("订单").getBytes(StandardCharsets.UTF_16));
 
         // The output takes the charset of the last file read, which listFiles does not fix.
@@ -112,10 +110,8 @@ class MergeSwaggerJsonTest {
         JsonObject out = JsonParser.parseString(new String(written, charset)).getAsJsonObject();
 
         assertEquals(2, out.getAsJsonArray("tags").size());
-        assertEquals("list 用户", out.getAsJsonObject("paths").getAsJsonObject("/用户")
-                .getAsJsonObject("get").get("summary").getAsString());
-        assertEquals("list 订单", out.getAsJsonObject("paths").getAsJsonObject("/订单")
-                .getAsJsonObject("get").get("summary").getAsString());
+        assertEquals("list 用户", summary(out, "用户"));
+        assertEquals("list 订单", summary(out, "订单"));
         assertEquals(2, out.getAsJsonObject("definitions").size());
     }
 
@@ -126,8 +122,7 @@ class MergeSwaggerJsonTest {
 
         JsonObject out = merged();
 
-        assertEquals("list 中文", out.getAsJsonObject("paths").getAsJsonObject("/中文")
-                .getAsJsonObject("get").get("summary").getAsString());
+        assertEquals("list 中文", summary(out, "中文"));
         assertEquals("## 简介\n\nAcme有限公司Sentry开发API集",
                 out.getAsJsonObject("info").get("description").getAsString());
     }
