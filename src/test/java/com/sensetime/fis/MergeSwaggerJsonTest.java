@@ -92,6 +92,31 @@ class MergeSwaggerJsonTest {
     }
 
     @Test
+    void singleFileLackingASectionGetsAnEmptyOne() throws IOException {
+        write("alone.json", "{\"paths\":{}}".getBytes(StandardCharsets.UTF_8));
+
+        JsonObject out = merged();
+
+        assertEquals(0, out.getAsJsonArray("tags").size());
+        assertEquals(0, out.getAsJsonObject("definitions").size());
+    }
+
+    @Test
+    void mergesFilesThatLackOrEmptyASection() throws IOException {
+        // Each section is in one file only, so the first and the last file read lack some.
+        write("a.json", "{\"tags\":[{\"name\":\"a\"}],\"definitions\":{}}".getBytes(StandardCharsets.UTF_8));
+        write("b.json", "{\"paths\":{\"/b\":{}}}".getBytes(StandardCharsets.UTF_8));
+        write("c.json", "{\"definitions\":{\"C\":{}}}".getBytes(StandardCharsets.UTF_8));
+
+        JsonObject out = merged();
+
+        assertEquals("a", out.getAsJsonArray("tags").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(1, out.getAsJsonArray("tags").size());
+        assertEquals(1, out.getAsJsonObject("paths").size());
+        assertEquals(1, out.getAsJsonObject("definitions").size());
+    }
+
+    @Test
     void missingSourcePathWritesNothing() {
         run(dir.resolve("missing").toString());
 

@@ -62,9 +62,10 @@ public class MyController {
     private StringBuilder tmpDefinitions = new StringBuilder();
 
     private void process(JsonObject jsonObj, Integer i, Integer limit) {
-        String tagsString = "";
-        String pathsString = "";
-        String definitionsString = "";
+        // A section missing from a file counts as empty.
+        String tagsString = "[]";
+        String pathsString = "{}";
+        String definitionsString = "{}";
 
         String tags = "tags";
         String paths = "paths";
@@ -72,22 +73,22 @@ public class MyController {
 
         if (jsonObj.has(tags)) {
             tagsString = jsonObj.get(tags).toString();
-            tagsMap.put(i.toString(), tagsString);
         }
+        tagsMap.put(i.toString(), tagsString);
 
         if (jsonObj.has(paths)) {
             pathsString = jsonObj.get(paths).toString();
-            pathsMap.put(i.toString(), pathsString);
         }
+        pathsMap.put(i.toString(), pathsString);
 
         if (jsonObj.has(definitions)) {
             definitionsString = jsonObj.get(definitions).toString();
-            definitionsMap.put(i.toString(), definitionsString);
         }
+        definitionsMap.put(i.toString(), definitionsString);
 
         // File 0 drops its closing bracket and gains a comma. Each later file drops its opening
         // bracket, and all but the last swap their final bracket for a comma. For example, tags
-        // "[a]" then "[b]" give "[a," then "[a,b]".
+        // "[a]" then "[b]" give "[a," then "[a,b]". An empty section adds no comma.
         if (limit > 1) {
             if (0 == i) {
                 if (tagsMap.size() > 0) {
@@ -107,8 +108,7 @@ public class MyController {
                 definitionsStringFinal = stringProcess(definitionsString, definitionsStringFinal, i, limit);
             }
         } else {
-            // With one file its sections are used unchanged. A section missing from that file
-            // yields null here.
+            // With one file its sections are used unchanged.
             tagsStringFinal = tagsMap.get("0");
             pathsStringFinal = pathsMap.get("0");
             definitionsStringFinal = definitionsMap.get("0");
@@ -117,11 +117,16 @@ public class MyController {
 
     /**
      * Appends src without its first character. Unless this is the last file (i == limit - 1), the
-     * result's trailing character becomes a comma. An empty src adds nothing.
+     * result's trailing character becomes a comma, unless only the opening bracket is left. An
+     * empty section ("[]" or "{}") first drops the trailing comma of dest.
      */
     private String stringProcess(String src, String dest, Integer i, Integer limit) {
         if (src.length() > 1) {
             src = src.substring(1);
+        }
+
+        if (src.length() == 1 && dest.endsWith(",")) {
+            dest = dest.substring(0, dest.length() - 1);
         }
 
         dest = dest.concat(src);
@@ -132,7 +137,7 @@ public class MyController {
         if (i != (limit - 1)) {
             String tmp = dest.substring(0, dest.length() - 1);
             tmpDefinitions.setLength(0);
-            dest = tmpDefinitions.append(tmp).append(",").toString();
+            dest = tmpDefinitions.append(tmp).append(tmp.length() > 1 ? "," : "").toString();
         }
 
         return dest;
@@ -168,12 +173,12 @@ public class MyController {
 
     /**
      * Reads only the entry for file 0, so {"x":1} becomes {"x":1, with the closing brace removed
-     * and a comma added.
+     * and a comma added. An empty {} becomes {, with no comma.
      */
     private String interception(Map<String, String> map) {
         String tmp = map.get("0").substring(0, map.get("0").length() - 1);
         tmpDefinitions.setLength(0);
-        return tmpDefinitions.append(tmp).append(",").toString();
+        return tmpDefinitions.append(tmp).append(tmp.length() > 1 ? "," : "").toString();
     }
 
     public void mergeFile() throws IOException {
@@ -248,7 +253,8 @@ public class MyController {
 
     /**
      * Returns "Unicode" for either UTF-16 BOM and "UTF8" for a UTF-8 BOM. Without a BOM it returns
-     * "UTF-8" only when a valid three-byte sequence is found before the scan stops, else "GBK".
+     * "UTF-8" only when a valid three-byte sequence is found before the scan stops, or when the
+     * whole file is ASCII and valid two-byte sequences with at least one of those, else "GBK".
      * Read errors are printed and the value so far is returned.
      */
     private static String getFileEncode(File file) {
@@ -257,6 +263,7 @@ public class MyController {
         BufferedInputStream bis = null;
         try {
             boolean checked = false;
+            boolean twoByte = false;
             bis = new BufferedInputStream(new FileInputStream(file));
             bis.mark(0);
             int read = bis.read(first3Bytes, 0, 3);
@@ -290,6 +297,7 @@ public class MyController {
                         // two-byte sequence: 0xC0-0xDF followed by 0x80-0xBF, may also be GB encoding
                         read = bis.read();
                         if (H80 <= read && read <= BF) {
+                            twoByte = true;
                             continue;
                         } else {
                             break;
@@ -308,6 +316,9 @@ public class MyController {
                             break;
                         }
                     }
+                }
+                if (read == -1 && twoByte) {
+                    charset = "UTF-8";
                 }
             }
         } catch (Exception e) {
