@@ -271,13 +271,13 @@ public class MyController {
             if (read == -1) {
                 return charset;
             }
-            if (first3Bytes[0] == (byte) 0xFF && first3Bytes[1] == (byte) 0xFE) {
+            if (first3Bytes[0] == (byte) FF && first3Bytes[1] == (byte) FE) {
                 charset = "Unicode";
                 checked = true;
-            } else if (first3Bytes[0] == (byte) 0xFE && first3Bytes[1] == (byte) 0xFF) {
+            } else if (first3Bytes[0] == (byte) FE && first3Bytes[1] == (byte) FF) {
                 charset = "Unicode";
                 checked = true;
-            } else if (first3Bytes[0] == (byte) 0xEF && first3Bytes[1] == (byte) 0xBB && first3Bytes[2] == (byte) 0xBF) {
+            } else if (first3Bytes[0] == (byte) EF && first3Bytes[1] == (byte) BB && first3Bytes[2] == (byte) BF) {
                 charset = "UTF8";
                 checked = true;
             }
@@ -287,7 +287,7 @@ public class MyController {
                 // no BOM: scan the bytes for a UTF-8 multi-byte sequence
                 while ((read = bis.read()) != -1) {
                     // A byte of 0xF0 or more ends the scan and leaves the charset as "GBK".
-                    if (read >= 0xF0) {
+                    if (read >= F0) {
                         break;
                     }
                     if (H80 <= read && read <= BF) { // 单独出现BF以下的，也算是GBK
