@@ -59,7 +59,7 @@ public class MyController {
      * Shared buffer for interception and stringProcess. Each use clears it first, so a returned
      * string never carries earlier content.
      */
-    private StringBuilder tmpDefinitions = new StringBuilder();
+    private StringBuilder tmpBuilder = new StringBuilder();
 
     private void process(JsonObject jsonObj, Integer i, Integer limit) {
         // A section missing from a file counts as empty.
@@ -136,8 +136,8 @@ public class MyController {
 
         if (i != (limit - 1)) {
             String tmp = dest.substring(0, dest.length() - 1);
-            tmpDefinitions.setLength(0);
-            dest = tmpDefinitions.append(tmp).append(tmp.length() > 1 ? "," : "").toString();
+            tmpBuilder.setLength(0);
+            dest = tmpBuilder.append(tmp).append(tmp.length() > 1 ? "," : "").toString();
         }
 
         return dest;
@@ -177,8 +177,8 @@ public class MyController {
      */
     private String interception(Map<String, String> map) {
         String tmp = map.get("0").substring(0, map.get("0").length() - 1);
-        tmpDefinitions.setLength(0);
-        return tmpDefinitions.append(tmp).append(tmp.length() > 1 ? "," : "").toString();
+        tmpBuilder.setLength(0);
+        return tmpBuilder.append(tmp).append(tmp.length() > 1 ? "," : "").toString();
     }
 
     public void mergeFile() throws IOException {
