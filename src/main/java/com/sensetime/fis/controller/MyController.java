@@ -25,7 +25,7 @@ public class MyController {
 
     private ConfigParams configParams;
 
-    private String code;
+    private String charset;
 
     private static final int BF = 0xBF;
     private static final int BB = 0xBB;
@@ -218,9 +218,8 @@ public class MyController {
 
         File destFile = new File(filePath);
 
-        // code holds the charset detected for the last file read, so the output is written in that
-        // encoding.
-        FileUtils.writeStringToFile(destFile, jsonObjInit.toString(), code);
+        // The output is written in the charset detected for the last file read.
+        FileUtils.writeStringToFile(destFile, jsonObjInit.toString(), charset);
     }
 
     private void merge(File file) throws IOException {
@@ -229,7 +228,7 @@ public class MyController {
             // The listing is not recursive and keeps only names ending in ".json". requireNonNull
             // throws when the path cannot be listed. File indexes follow listFiles order, which is
             // not sorted.
-            List<File> collect = Arrays.stream(Objects.requireNonNull(files)).map(file1 -> {
+            List<File> jsonFiles = Arrays.stream(Objects.requireNonNull(files)).map(file1 -> {
                 if (file1.getName().endsWith(".json")) {
                     return file1;
                 } else {
@@ -239,12 +238,12 @@ public class MyController {
 
             int i = 0;
 
-            for (File fi : collect) {
-                code = getFileEncode(fi);
-                System.out.println("code is " + code + "  file name is " + fi.getName());
-                String jsonStr = FileUtils.readFileToString(fi, code);
+            for (File fi : jsonFiles) {
+                charset = getFileEncode(fi);
+                System.out.println("code is " + charset + "  file name is " + fi.getName());
+                String jsonStr = FileUtils.readFileToString(fi, charset);
                 JsonObject jsonObj = new JsonParser().parse(jsonStr).getAsJsonObject();
-                process(jsonObj, i, collect.size());
+                process(jsonObj, i, jsonFiles.size());
                 ++i;
                 System.out.println("loop count is " + i);
             }
